@@ -47,6 +47,7 @@ public class DateUtil
 		// Month 12 is past December, so the lenient calendar rolls into January 1900. Day days-1
 		// then puts 0 on 30 Dec 1899 and 2 on 1 Jan 1900.
 		cal.set(1899, 12, days - 1, 0, 0, 0);// 设置起时间
+		cal.set(Calendar.MILLISECOND, 0);
 		// The fraction is truncated to whole milliseconds; 0.5 gives 43200000, which is noon.
 		int msecs = (int)(ddate * MSECS_PER_DAY);// 余数转化为毫秒
 		cal.add(Calendar.MILLISECOND, msecs);
