@@ -102,26 +102,25 @@ public class UpdateUtil
 							listener.startDownload(size);
 						}
 					});
-					InputStream in = conn.getInputStream();
-					OutputStream out = new FileOutputStream(file);
-					byte[] buf = new byte[8192];
-					int done = 0;
-					for (int len; (len = in.read(buf)) != -1;)
+					try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file))
 					{
-						out.write(buf, 0, len);
-						done += len;
-						final int progress = done;
-						activity.runOnUiThread(new Runnable()
+						byte[] buf = new byte[8192];
+						int done = 0;
+						for (int len; (len = in.read(buf)) != -1;)
 						{
-							@Override
-							public void run()
+							out.write(buf, 0, len);
+							done += len;
+							final int progress = done;
+							activity.runOnUiThread(new Runnable()
 							{
-								listener.updateProgress(progress);
-							}
-						});
+								@Override
+								public void run()
+								{
+									listener.updateProgress(progress);
+								}
+							});
+						}
 					}
-					out.close();
-					in.close();
 					conn.disconnect();
 				}
 				catch (Exception e)
