@@ -131,6 +131,14 @@ public class LoadActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 16) {//从应用权限页返回
+            onRequestPermissionsResult(2, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, new int[]{getPackageManager().canRequestPackageInstalls() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        }
+    }
+
     private void setDrawable(Bitmap bitmap) {
 
         // 获取屏幕尺寸
@@ -217,7 +225,7 @@ public class LoadActivity extends Activity {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         if (!getPackageManager().canRequestPackageInstalls()) {//权限失效
                                             LoadActivity.this.installationPackage = file;
-                                            ActivityCompat.requestPermissions(LoadActivity.this, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 2);
+                                            startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName())), 16);
                                         } else {
                                             UpdateUtil.openAPK(LoadActivity.this, file);
                                             EventBus.getDefault().post(Data.create("event,msg", "FINISH_ALL_ACTIVITY", "").toJson());

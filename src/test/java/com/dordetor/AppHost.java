@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -36,7 +37,8 @@ import java.util.Set;
  * The start (not a test): does the Android host's part for the app under Robolectric. It launches
  * LoadActivity, runs the main looper, prints each dialog as it shows, the download's progress and
  * each activity or intent that opens, and answers the screen from its arguments in order: a
- * button's label for a dialog, grant or deny for a permission request.
+ * button's label for a dialog, grant or deny for a permission request or for the unknown-sources
+ * settings page, which then goes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -61,6 +63,7 @@ public class AppHost {
         Dialog answered = null;
         ShadowActivity.PermissionsRequest asked = null;
         int progress = -1;
+        run:
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -85,6 +88,13 @@ public class AppHost {
                     MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
                     ViewGroup content = main.findViewById(android.R.id.content);
                     System.out.println("opened MainActivity, showing " + ((TextView) content.getChildAt(0)).getText());
+                } else if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) {
+                    String answer = answers.poll();
+                    System.out.println("settings page: " + intent.getAction() + " " + intent.getData() + " -> " + answer);
+                    if (answer == null) break run;
+                    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls("grant".equals(answer));
+                    shadowOf(load).receiveResult(intent, Activity.RESULT_CANCELED, null);
+                    continue run;
                 } else if (!"org.robolectric.permissioncontroller".equals(intent.getPackage())) {
                     System.out.println("started: " + intent);
                 }

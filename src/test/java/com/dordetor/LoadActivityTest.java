@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -55,6 +56,7 @@ public class LoadActivityTest {
         new Random(1).nextBytes(apkBytes);
         apk = Files.createTempFile("release", ".apk");
         Files.write(apk, apkBytes);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
     @After
@@ -149,24 +151,23 @@ public class LoadActivityTest {
     }
 
     @Test
-    public void refusedInstallPermissionOffersSettingsOrOpensMain() throws Exception {
+    public void installLeaveIsAskedOnTheSettingsPage() throws Exception {
+        String refused = "安装未知应用权限申请失败，无法安装。\n是否前往应用权限页手动开启？";
         click(offerWithStorage(0), DialogInterface.BUTTON_POSITIVE);
         LoadActivity activity = current;
-        waitUntil(() -> shadowOf(activity).getLastRequestedPermission() != null);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(2, request.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, request.requestedPermissions);
-
-        String refused = "安装未知应用权限申请失败，无法安装。\n是否前往应用权限页手动开启？";
-        answer(activity, request, PackageManager.PERMISSION_DENIED);
+        returnFromSettings(activity, false);
         click(waitForDialog(refused), DialogInterface.BUTTON_POSITIVE);
-        Intent settings = waitForStart(activity);
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
-        assertEquals(Uri.parse("package:com.dordetor"), settings.getData());
+        returnFromSettings(activity, true);
+        assertEquals(Intent.ACTION_VIEW, waitForStart(activity).getAction());
+        assertTrue(activity.isFinishing());
 
-        answer(activity, request, PackageManager.PERMISSION_DENIED);
+        stopServer();
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        click(offerWithStorage(0), DialogInterface.BUTTON_POSITIVE);
+        LoadActivity declined = current;
+        returnFromSettings(declined, false);
         click(waitForDialog(refused), DialogInterface.BUTTON_NEGATIVE);
-        waitUntil(() -> openedMain(activity));
+        waitUntil(() -> openedMain(declined));
     }
 
     @Test
@@ -216,6 +217,16 @@ public class LoadActivityTest {
 
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the unknown-sources settings page, where the user gives leave to install or not, and goes back. */
+    private static void returnFromSettings(LoadActivity activity, boolean leave) throws InterruptedException {
+        Intent settings = waitForStart(activity);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals(Uri.parse("package:com.dordetor"), settings.getData());
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(leave);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

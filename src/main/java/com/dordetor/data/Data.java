@@ -66,7 +66,7 @@ public class Data extends LinkedHashMap<String,Object>
 		else if (data instanceof String)
 		{
 			info = Data.create(((String)data).toString());
-			put(key, info);
+			if (info != null) put(key, info);
 		}
 		else if (data instanceof Map)
 		{
@@ -74,7 +74,7 @@ public class Data extends LinkedHashMap<String,Object>
 			info.putAll((Map)data);
 			put(key, info);
 		}
-		return (Data)get(key);
+		return info;
 	}
 
 	public Data getDataNonNull(String key)
@@ -101,7 +101,7 @@ public class Data extends LinkedHashMap<String,Object>
 			dataList.addAll((List<Object>) data);
 			put(key, dataList);
 		}
-		return (DataList)get(key);
+		return dataList;
 	}
 
 	public DataList getListNonNull(String key)

@@ -129,12 +129,12 @@ public class DateUtil
 	private static SimpleDateFormat	sfs		= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private static SimpleDateFormat	ymdsfs	= new SimpleDateFormat("yyyy-MM-dd");
 
-	public static String DoubleToStr(double dold)
+	public static synchronized String DoubleToStr(double dold)
 	{
 		return sfs.format(DoubleToDate(dold));
 	}
 
-	public static String DoubleToStrYMD(double dold)
+	public static synchronized String DoubleToStrYMD(double dold)
 	{
 		return ymdsfs.format(DoubleToDate(dold));
 	}
@@ -145,7 +145,7 @@ public class DateUtil
 	 * @param date
 	 * @return
 	 */
-	public static String DateToStr(Date date)
+	public static synchronized String DateToStr(Date date)
 	{
 		String sdate = null;
 		if (null != date) sdate = sfs.format(date);
@@ -158,7 +158,7 @@ public class DateUtil
 	 * @param date
 	 * @return String
 	 */
-	public static String DateToUnsignedStr(Date date)
+	public static synchronized String DateToUnsignedStr(Date date)
 	{
 		String unsignedStr = null;
 		if (null != date)
@@ -187,7 +187,7 @@ public class DateUtil
 	 * @param date
 	 * @return String
 	 */
-	public static String DateToUnsignedStrYM(Date date)
+	public static synchronized String DateToUnsignedStrYM(Date date)
 	{
 		String unsignedStr = null;
 		if (null != date)

@@ -108,7 +108,7 @@ public class FileUtil
 		else
 		{
 			File flist[] = f.listFiles();
-			for (int i = 0; i < flist.length; i++)
+			for (int i = 0; flist != null && i < flist.length; i++)
 			{
 				// Subdirectories are summed recursively; only file lengths are counted.
 				if (flist[i].isDirectory())
@@ -154,8 +154,9 @@ public class FileUtil
 	 * 文件写入字符串
 	 * @param file
 	 * @param fileStr
+	 * @return 是否写入成功
 	 */
-	public static void writeFile(File file, String fileStr)
+	public static boolean writeFile(File file, String fileStr)
 	{
 
 		try
@@ -166,15 +167,23 @@ public class FileUtil
 			}
 			// FileWriter replaces any existing content and writes in the default charset.
 			BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-			writer.write(fileStr);
-			writer.close();
+			try
+			{
+				writer.write(fileStr);
+			}
+			finally
+			{
+				writer.close();
+			}
+			return true;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 	}
-	public static void writeFile(String fileName, String msg)
+	public static boolean writeFile(String fileName, String msg)
 	{
 		// Accepts '/' paths on every platform and creates any missing parent directories before
 		// writing.
@@ -184,7 +193,7 @@ public class FileUtil
 		{
 			parent.mkdirs();
 		}
-		writeFile(file, msg);
+		return writeFile(file, msg);
 	}
 
 	/***
@@ -230,7 +239,7 @@ public class FileUtil
 			String[] children = dir.list();
 			// Children are deleted first because a directory must be empty to delete. The first
 			// failure stops the walk and leaves the rest in place.
-			for (int i = 0; i < children.length; i++)
+			for (int i = 0; children != null && i < children.length; i++)
 			{
 				boolean success = deleteDir(new File(dir, children[i]));
 				if (!success)

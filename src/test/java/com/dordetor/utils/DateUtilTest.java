@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -29,6 +34,26 @@ public class DateUtilTest {
         assertEquals("2015-08-29", DateUtil.DoubleToStrYMD(42245.5));
         assertEquals("", DateUtil.DoubleToDateStr(null, "yyyy"));
         assertEquals(42246.0, DateUtil.addMillisecond(42245.5, DateUtil.MSECS_PER_DAY / 2), 1e-9);
+    }
+
+    @Test
+    public void formatsRightWhileThreadsShareTheFormatter() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> results = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            Date date = date(2000 + t, 1 + t, 10 + t, 10 + t);
+            String day = (2000 + t) + "-0" + (1 + t) + "-" + (10 + t) + " " + (10 + t) + ":00:00";
+            results.add(pool.submit(() -> {
+                String text = DateUtil.DateToStr(date);
+                for (int i = 0; i < 20000 && text.equals(day); i++) text = DateUtil.DateToStr(date);
+                return day + " -> " + text;
+            }));
+        }
+        for (Future<String> result : results) {
+            String[] texts = result.get().split(" -> ");
+            assertEquals(texts[0], texts[1]);
+        }
+        pool.shutdown();
     }
 
     @Test

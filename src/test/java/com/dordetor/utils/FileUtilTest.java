@@ -21,7 +21,8 @@ public class FileUtilTest {
     @Test
     public void writesReadsCopiesAndDeletes() throws Exception {
         File file = new File(folder.getRoot(), "a/b/c.txt");
-        FileUtil.writeFile(file.getPath(), "abc");
+        assertTrue(FileUtil.writeFile(file.getPath(), "abc"));
+        assertFalse(FileUtil.writeFile(new File(file, "under a file.txt"), "lost"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", FileUtil.getFileMD5(file));
         assertNull(FileUtil.getFileMD5(folder.getRoot()));
 
