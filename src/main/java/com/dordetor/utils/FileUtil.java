@@ -166,14 +166,9 @@ public class FileUtil
 				file.createNewFile();
 			}
 			// FileWriter replaces any existing content and writes in the default charset.
-			BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-			try
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(file)))
 			{
 				writer.write(fileStr);
-			}
-			finally
-			{
-				writer.close();
 			}
 			return true;
 		}
