@@ -36,8 +36,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class LoadActivity extends Activity {
-    UpdateUtil updata;
-    AppInterface face;
+    UpdateUtil updateUtil;
+    AppInterface appInterface;
     static boolean wait = true;
     static int nowPageIndex;
     ProgressDialog pdialog;
@@ -48,7 +48,7 @@ public class LoadActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         AppRec.me.init(this);
-        face = new AppInterface(this);
+        appInterface = new AppInterface(this);
         pdialog = new ProgressDialog(this);
         pdialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pdialog.setCancelable(false);
@@ -78,8 +78,8 @@ public class LoadActivity extends Activity {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (updata != null) {
-                        updata.startUpdate();
+                    if (updateUtil != null) {
+                        updateUtil.startUpdate();
                     }
                 } else {
                     AlertDialog dialog = new AlertDialog.Builder(this)
@@ -121,7 +121,7 @@ public class LoadActivity extends Activity {
                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    EventBus.getDefault().post(Data.create("event,msg", "DOWNLOAD_FAILED", LoadActivity.this.updata.toString()).toJson());
+                                    EventBus.getDefault().post(Data.create("event,msg", "DOWNLOAD_FAILED", LoadActivity.this.updateUtil.toString()).toJson());
                                 }
                             })
                             .create();
@@ -191,11 +191,11 @@ public class LoadActivity extends Activity {
 
     private void init() {
         //执行检测版本
-        face.checkupdate(Data.create("key, ver", AppRec.me.appkey, AppRec.me.version), new HttpListener() {
+        appInterface.checkupdate(Data.create("key, ver", AppRec.me.appkey, AppRec.me.version), new HttpListener() {
             @Override
             public void onSuccess(String str) {
                 Data msg = Data.create(str);
-                LoadActivity.this.updata = new UpdateUtil(
+                LoadActivity.this.updateUtil = new UpdateUtil(
                         LoadActivity.this,
                         Data.create("version,versionUrl,fileName", UpdateUtil.getNumVer(msg.getStr("ver")), msg.getStr("url"), "xinlong.apk"),
                         getExternalFilesDir(null),
@@ -259,7 +259,7 @@ public class LoadActivity extends Activity {
                             }
                         });
 
-                if (LoadActivity.this.updata.checkVersion()) {
+                if (LoadActivity.this.updateUtil.checkVersion()) {
                     EventBus.getDefault().post(Data.create("event,msg", "SHOW_UPDATE_PROMPT", msg.toJson()).toJson());
                 } else {
                     LoadActivity.this.entrance(true);
@@ -324,13 +324,13 @@ public class LoadActivity extends Activity {
                                         //没有写入外部存储权限，请求
                                         ActivityCompat.requestPermissions(LoadActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                                     } else {
-                                        if (LoadActivity.this.updata != null) {
-                                            LoadActivity.this.updata.startUpdate();
+                                        if (LoadActivity.this.updateUtil != null) {
+                                            LoadActivity.this.updateUtil.startUpdate();
                                         }
                                     }
                                 } else {
-                                    if (LoadActivity.this.updata != null) {
-                                        LoadActivity.this.updata.startUpdate();
+                                    if (LoadActivity.this.updateUtil != null) {
+                                        LoadActivity.this.updateUtil.startUpdate();
                                     }
                                 }
 
