@@ -220,8 +220,7 @@ public class LoadActivity extends Activity {
                             @Override
                             public void endDownload(File file) {
                                 pdialog.dismiss();
-                                String checkMd5 = null;
-                                if (file != null && msg.getStr("md5").equals((checkMd5 = FileUtil.getFileMD5(file)))) {
+                                if (file != null && msg.getStr("md5").equals(FileUtil.getFileMD5(file))) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         if (!getPackageManager().canRequestPackageInstalls()) {//权限失效
                                             LoadActivity.this.installationPackage = file;
@@ -317,7 +316,7 @@ public class LoadActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                if (Build.VERSION.SDK_INT >= 23) {//android 6.0判断存储权限
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//android 6.0判断存储权限
                                     if (ContextCompat.checkSelfPermission(LoadActivity.this,
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                             != PackageManager.PERMISSION_GRANTED) {
