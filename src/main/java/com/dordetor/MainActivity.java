@@ -47,7 +47,7 @@ public class MainActivity extends ReactActivity {
         if (scaleWidth < scaleHeight){
             //填充策略-撑满再裁剪
             matrix.postScale(scaleHeight,scaleHeight); // 长和宽放大缩小的比例
-            float realScaleWidth = (float) width / scaleHeight;
+            float realScaleWidth = width / scaleHeight;
             int xStart = (int)(widthDrawable - realScaleWidth)/2;
             Log.v("bgfit-xStart","xStart = " + xStart);
             dstbmp = Bitmap.createBitmap(bitmap, xStart, 0, //起始坐标
@@ -55,7 +55,7 @@ public class MainActivity extends ReactActivity {
         }else {
             //填充策略-撑满再裁剪
             matrix.postScale(scaleWidth,scaleWidth); // 长和宽放大缩小的比例
-            float realScaleHeight = (float) height / scaleWidth;
+            float realScaleHeight = height / scaleWidth;
             int yStart = (int)(heightDrawable - realScaleHeight)/2;
             Log.v("bgfit-yStart","yStart = " + yStart);
             dstbmp = Bitmap.createBitmap(bitmap, 0, yStart, //起始坐标
