@@ -64,7 +64,7 @@ public class WebActivity extends Activity {
             mVideoView.setBackgroundColor(Color.BLACK);
 
             ViewGroup content =
-                    (ViewGroup) mReactContext.getCurrentActivity().findViewById(android.R.id.content);
+                    mReactContext.getCurrentActivity().findViewById(android.R.id.content);
             content.addView(mVideoView, FULLSCREEN_LAYOUT_PARAMS);
 
             mReactContext.getCurrentActivity().setRequestedOrientation(
@@ -80,7 +80,7 @@ public class WebActivity extends Activity {
             }
             mVideoView.setVisibility(View.GONE);
             ViewGroup content =
-                    (ViewGroup) mReactContext.getCurrentActivity().findViewById(android.R.id.content);
+                    mReactContext.getCurrentActivity().findViewById(android.R.id.content);
             content.removeView(mVideoView);
             mCustomViewCallback.onCustomViewHidden();
             mVideoView = null;
