@@ -15,8 +15,7 @@ public class Data extends LinkedHashMap<String,Object>
 {
 	public static Data create()
 	{
-		Data data = new Data();
-		return data;
+		return new Data();
 	}
 
 	public static Data create(String value)
@@ -65,7 +64,7 @@ public class Data extends LinkedHashMap<String,Object>
 		}
 		else if (data instanceof String)
 		{
-			info = Data.create(((String)data).toString());
+			info = Data.create((String)data);
 			if (info != null) put(key, info);
 		}
 		else if (data instanceof Map)
@@ -171,23 +170,23 @@ public class Data extends LinkedHashMap<String,Object>
 			Object value = get(key);
 			if (value instanceof String)
 			{
-				v = (String)get(key);
+				v = (String)value;
 			}
 			else if (value instanceof Integer)
 			{
-				v = (String.valueOf((Integer)get(key)));
+				v = String.valueOf(value);
 			}
 			else if (value instanceof Long)
 			{
-				v = (String.valueOf((Long)get(key)));
+				v = String.valueOf(value);
 			}
 			else if (value instanceof BigDecimal)
 			{
-				v = (((BigDecimal) value).toString());
+				v = value.toString();
 			}
 			else if (value instanceof Double)
 			{
-				v = (String.valueOf((Double)get(key)));
+				v = String.valueOf(value);
 			}
 			else
 			{
