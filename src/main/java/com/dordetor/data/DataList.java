@@ -15,11 +15,11 @@ public class DataList extends ArrayList<Data>
 	 * This overloads ArrayList.addAll. Unsupported elements and unparseable strings are added as
 	 * null, so the size matches the input.
 	 */
-	public void addAll(List<Object> vlsit)
+	public void addAll(List<Object> values)
 	{
-		for (int i = 0; i < vlsit.size(); i++)
+		for (int i = 0; i < values.size(); i++)
 		{
-			Object value = vlsit.get(i);
+			Object value = values.get(i);
 			Data data = null;
 			if (value instanceof Data)
 			{
