@@ -31,7 +31,7 @@ public class DateUtil
 	/**
 	 * Built with the platform separator, so on Unix this gives yyyy/MM/dd.
 	 */
-	public static final String	yyyymmdddir				= "yyyy" + File.separator + "MM" + File.separator + "dd"; ;
+	public static final String	yyyymmdddir				= "yyyy" + File.separator + "MM" + File.separator + "dd";
 
 	/**
 	 * 将日期距1899年12月30日的时间值转换为日期对象
@@ -290,8 +290,6 @@ public class DateUtil
 		String mm = st.nextToken();
 		// With no second token the first one is returned, so "2015" gives "2015".
 		if (st.hasMoreTokens()) mm = st.nextToken();
-		Calendar c = Calendar.getInstance();
-		c.clear();
 		return mm;
 	}
 
@@ -308,8 +306,6 @@ public class DateUtil
 		// Returns the last of up to three tokens, so input with fewer parts yields the month or
 		// the year.
 		for (int i = 0; i < 2 && st.hasMoreTokens(); i++) dd = st.nextToken();
-		Calendar c = Calendar.getInstance();
-		c.clear();
 		return dd;
 	}
 
@@ -403,12 +399,10 @@ public class DateUtil
 		return DateStrToDouble(time);
 	}
 
-	public static void main(String[] aa)
+	public static void main(String[] args)
 	{
-		String aas = DoubleToDateStr(7.963795393516193, "dd天HH时mm分ss秒");
-		System.out.println(aas);
+		System.out.println(DoubleToDateStr(7.963795393516193, "dd天HH时mm分ss秒"));
 
-		double d = DateStrToDouble("2015-8-29");
-		System.out.println(d);
+		System.out.println(DateStrToDouble("2015-8-29"));
 	}
 }
