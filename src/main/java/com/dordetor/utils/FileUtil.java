@@ -75,16 +75,16 @@ public class FileUtil
 		return sb.toString();
 	}
 
-	public static double readUpadteTime(String file)
+	public static double readUpdateTime(String file)
 	{
-		return readUpadteTime(new File(file));
+		return readUpdateTime(new File(file));
 	}
 	/***
 	 * 获取文件最后修改时间
 	 * @param file
 	 * @return
 	 */
-	public static double readUpadteTime(File file)
+	public static double readUpdateTime(File file)
 	{
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(file.lastModified());

@@ -38,7 +38,7 @@ public class FileUtilTest {
         }
         assertEquals(20, FileUtil.readFileSize(new File(folder.getRoot(), "a")));
         assertEquals(3, FileUtil.readFileSize(copy));
-        assertEquals(DateUtil.DateToDouble(new Date(file.lastModified())), FileUtil.readUpadteTime(file.getPath()), 0);
+        assertEquals(DateUtil.DateToDouble(new Date(file.lastModified())), FileUtil.readUpdateTime(file.getPath()), 0);
 
         assertTrue(FileUtil.deleteDir(new File(folder.getRoot(), "a")));
         assertFalse(new File(folder.getRoot(), "a").exists());
