@@ -113,9 +113,7 @@ public class LoadActivity extends Activity {
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Uri packageURI = Uri.parse("package:" + getPackageName());
-                                    Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
-                                    startActivityForResult(intent, 16);
+                                    openInstallSettings();
                                 }
                             })
                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -129,6 +127,13 @@ public class LoadActivity extends Activity {
                     dialog.show();
                 }
         }
+    }
+
+    /*打开应用权限页，允许安装未知应用*/
+    private void openInstallSettings() {
+        Uri packageURI = Uri.parse("package:" + getPackageName());
+        Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
+        startActivityForResult(intent, 16);
     }
 
     @Override
@@ -224,7 +229,7 @@ public class LoadActivity extends Activity {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         if (!getPackageManager().canRequestPackageInstalls()) {//权限失效
                                             LoadActivity.this.installationPackage = file;
-                                            startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName())), 16);
+                                            openInstallSettings();
                                         } else {
                                             UpdateUtil.openAPK(LoadActivity.this, file);
                                             EventBus.getDefault().post(Data.create("event,msg", "FINISH_ALL_ACTIVITY", "").toJson());
